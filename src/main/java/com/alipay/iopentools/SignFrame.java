@@ -171,11 +171,10 @@ public class SignFrame extends JFrame {
                     JOptionPane.showMessageDialog(changeFormat, "can not change format with an empty key.", "fail", JOptionPane.WARNING_MESSAGE);
                 } else {
                     String originData = priKeyTextArea.getText();
-                    // getKeyFormat is called again in each branch. It depends only on the length,
+                    // getKeyFormat is called again in each branch. It depends only on the text,
                     // so both calls agree.
                     if (getKeyFormat(originData).getFormat().equals("PKCS8")) {
-                        // On a parse failure this returns null. setText(null) then empties the
-                        // text area and the clipboard receives a null string.
+                        // getKeyFormat has already converted this text, so the result is not null.
                         String targetData = privatePKCS8ToPKCS1(originData);
                         c.setContents(new StringSelection(targetData), null);
                         priKeyTextArea.setText(targetData);
@@ -275,7 +274,7 @@ public class SignFrame extends JFrame {
                     } else {
                         boolean res = false;
                         // Verification always signs with a PKCS8 key. A PKCS1 key is converted
-                        // first, and a key of neither length gets no result dialog.
+                        // first, and a key of neither format gets no result dialog.
                         if (getKeyFormat(priKeyStr).getFormat().equals("PKCS8")) {
                             res = checkBtnActionPerformed(e, pubKeyStr, priKeyStr);
                             if (res) {
@@ -284,8 +283,6 @@ public class SignFrame extends JFrame {
                                 JOptionPane.showMessageDialog(centerPanel, "failed to verify PKCS8 public key and PKCS8 private key.", "fail", JOptionPane.WARNING_MESSAGE);
                             }
                         } else if (getKeyFormat(priKeyStr).getFormat().equals("PKCS1")) {
-                            // If the conversion fails, the null key makes doSign throw. That
-                            // failure is reported as "failed to verify".
                             String targetData = privatePKCS1ToPKCS8(priKeyStr);
                             res = checkBtnActionPerformed(e, pubKeyStr, targetData);
                             if (res) {
@@ -458,15 +455,14 @@ public class SignFrame extends JFrame {
     }
 
     /**
-     * Throws NullPointerException on null data. Callers check for blank text first.
+     * Callers check for blank text first.
      */
     private static FormatEnums getKeyFormat(String data) {
-        // Classifies only by string length, not by parsing. A 1590-char string counts as PKCS1 and
-        // a 1625-char one as PKCS8. Anything outside both ranges, such as a 1610-char string, is
-        // OTHERS, and callers then show no dialog at all.
-        if (data.length() >= 1580 && data.length() <= 1600) {
+        // Classifies by which conversion the text passes, so line breaks and any key size are
+        // accepted. Text that passes neither is OTHERS, and callers then show no dialog at all.
+        if (privatePKCS1ToPKCS8(data) != null) {
             return FormatEnums.PKCS1;
-        } else if (data.length() >= 1620 && data.length() <= 1630) {
+        } else if (privatePKCS8ToPKCS1(data) != null) {
             return FormatEnums.PKCS8;
         } else {
             return FormatEnums.OTHERS;
