@@ -164,8 +164,6 @@ public class SignFrame extends JFrame {
         changeFormat.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // This flag is never read.
-                final boolean isPKC8 = false;
                 Clipboard c = Toolkit.getDefaultToolkit().getSystemClipboard();
                 if (StringUtils.isBlank(priKeyTextArea.getText())) {
                     JOptionPane.showMessageDialog(changeFormat, "can not change format with an empty key.", "fail", JOptionPane.WARNING_MESSAGE);
