@@ -298,9 +298,7 @@ public class SignFrame extends JFrame {
 
     private Map<String, String> createBtnActionPerformed(ActionEvent e) {
 
-        Map<String, String> keyMap = genKeys();
-
-        return keyMap;
+        return genKeys();
     }
 
     /**
@@ -471,15 +469,13 @@ public class SignFrame extends JFrame {
      * 转换java的私钥字符串（PKCS8 转 PKCS1）
      */
     public static String privatePKCS8ToPKCS1(String keyString) {
-        String strPrivateKey = null;
         byte[] privateBytes = Base64.decodeBase64(keyString);
         try {
             PrivateKeyInfo pkInfo = PrivateKeyInfo.getInstance(privateBytes);
             ASN1Encodable encodeable = pkInfo.parsePrivateKey();
             ASN1Primitive primitive = encodeable.toASN1Primitive();
             byte[] privateKeyPKCS1 = primitive.getEncoded();
-            strPrivateKey = new String(Base64.encodeBase64(privateKeyPKCS1));
-            return strPrivateKey;
+            return new String(Base64.encodeBase64(privateKeyPKCS1));
         } catch (Exception e) {
             return null;
         }
@@ -489,7 +485,6 @@ public class SignFrame extends JFrame {
      * PKCS1 私钥转 PKCS8
      */
     private static String privatePKCS1ToPKCS8(String keyString) {
-        String strPrivateKey = null;
         try {
             byte[] privateBytes = Base64.decodeBase64(keyString);
             AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
@@ -498,8 +493,7 @@ public class SignFrame extends JFrame {
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyInfo.getEncoded());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-            strPrivateKey = new String(Base64.encodeBase64(privateKey.getEncoded()));
-            return strPrivateKey;
+            return new String(Base64.encodeBase64(privateKey.getEncoded()));
         } catch (Exception e) {
             return null;
         }
