@@ -20,8 +20,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -432,13 +430,13 @@ public class SignFrame extends JFrame {
         // 生成密钥对
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
-        RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
+        PrivateKey privateKey = keyPair.getPrivate();
 
         // getEncoded on an RSA private key from the standard provider yields PKCS8, matching the
         // "PKCS8 key pair" dialog.
         String privateKeyString = Base64.encodeBase64String(privateKey.getEncoded());
 
-        RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
+        PublicKey publicKey = keyPair.getPublic();
 
         String publicKeyString = Base64.encodeBase64String(publicKey.getEncoded());
 
