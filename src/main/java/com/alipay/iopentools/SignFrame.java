@@ -328,7 +328,7 @@ public class SignFrame extends JFrame {
             PrivateKey priKey = getPrivateKeyFromPKCS8(
                     "RSA", new ByteArrayInputStream(privateKey.getBytes()));
 
-            java.security.Signature signature = java.security.Signature
+            Signature signature = Signature
                     .getInstance("SHA256withRSA");
 
             signature.initSign(priKey);
@@ -355,7 +355,7 @@ public class SignFrame extends JFrame {
             // A null return here leads to an exception in initVerify, which the catch below wraps.
             PublicKey pubKey = getPublicKeyFromX509("RSA", new ByteArrayInputStream(publicKey.getBytes()));
 
-            java.security.Signature signature = java.security.Signature
+            Signature signature = Signature
                     .getInstance("SHA256withRSA");
 
             signature.initVerify(pubKey);
@@ -377,7 +377,7 @@ public class SignFrame extends JFrame {
                                            ByteArrayInputStream ins) {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
-            byte[] encodedKey = org.apache.commons.io.IOUtils.toByteArray(ins);
+            byte[] encodedKey = IOUtils.toByteArray(ins);
             // Commons-codec Base64 skips characters outside the alphabet, so line breaks inside
             // the pasted text do not stop decoding.
             encodedKey = Base64.decodeBase64(encodedKey);
